@@ -214,13 +214,19 @@ public class reorderPluginsTest {
 		assertEquals(BY_TIME, listed(dialog));
 	}
 
-	@Test
-	public void okRestampsInListOrderAfterNewestEsm() throws Exception {
-		File data = dataFolder(temp.newFolder("ok"));
+	/** Opens the dialog on the folder and moves the last entry up, giving c, b, a. */
+	private static reorderPlugins openMovingLastUp(File data) {
 		reorderPlugins dialog = open();
 		enter(dialog, data.getPath());
 		list(dialog).setSelectedIndex(2);
 		button(dialog, "Move up").doClick();
+		return dialog;
+	}
+
+	@Test
+	public void okRestampsInListOrderAfterNewestEsm() throws Exception {
+		File data = dataFolder(temp.newFolder("ok"));
+		reorderPlugins dialog = openMovingLastUp(data);
 		assertEquals("Files reordered", answer(() -> button(dialog, "OK").doClick(), null));
 
 		List<String> order = asList("c.esp", "b.esp", "a.esp");
@@ -236,10 +242,7 @@ public class reorderPluginsTest {
 	@Test
 	public void cancelKeepsTimesAndCloses() throws Exception {
 		File data = dataFolder(temp.newFolder("cancel"));
-		reorderPlugins dialog = open();
-		enter(dialog, data.getPath());
-		list(dialog).setSelectedIndex(2);
-		button(dialog, "Move up").doClick();
+		reorderPlugins dialog = openMovingLastUp(data);
 		button(dialog, "Cancel").doClick();
 
 		assertEquals(ESM_TIME - 8000, new File(data, "c.esp").lastModified());
