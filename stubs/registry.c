@@ -48,7 +48,7 @@ LONG RegOpenKeyExA(HKEY hKey, LPCSTR lpSubKey, DWORD ulOptions, REGSAM samDesire
 
 LONG RegQueryValueExA(HKEY hKey, LPCSTR lpValueName, LPDWORD lpReserved, LPDWORD lpType,
 		LPBYTE lpData, LPDWORD lpcbData) {
-	char name[4352];
+	char name[sizeof winreg_local_machine.path + MAX_PATH];
 	FILE *file;
 	long length;
 	LONG result = ERROR_SUCCESS;
