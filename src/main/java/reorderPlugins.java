@@ -233,13 +233,13 @@ public class reorderPlugins extends JDialog {
 	}
 
 	/**
-	 * Acts only when Enter is released. exists() also passes for a plain file, and loadEsps then
-	 * keeps the previous list.
+	 * Acts only when Enter is released. A path that is not a directory, a plain file among them,
+	 * is reported and the previous list is kept.
 	 */
 	final void jTextField1KeyReleased(KeyEvent evt) {
 		if (evt.getKeyChar() == '\n') {
 			File dataDir = new File(jTextField1.getText());
-			if (dataDir.exists()) {
+			if (dataDir.isDirectory()) {
 				setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 				repaint();
 				loadEsps(dataDir);
@@ -276,10 +276,12 @@ public class reorderPlugins extends JDialog {
 		// Restamps the .esp files in their current list order, 2 seconds apart, starting after the
 		// latest .esm time. For example, if that time is T ms, index 0 gets T+2000 and index 1
 		// gets T+4000. Reloading and sorting by time then gives the same order.
+		boolean reordered = true;
 		for (int i = 0; i < espFiles.length; i++) {
-			espFiles[i].setLastModified(oldestEsmTime + (i + 1) * 2000);
+			reordered &= espFiles[i].setLastModified(oldestEsmTime + (i + 1) * 2000);
 		}
-		JOptionPane.showMessageDialog(this, "Files reordered");
+		JOptionPane.showMessageDialog(this, reordered ? "Files reordered"
+				: "Some files could not be restamped");
 		closeDialog(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
 	}
 
@@ -362,12 +364,11 @@ public class reorderPlugins extends JDialog {
 	}
 
 	/**
-	 * Returns true whenever the directory exists. If listFiles returns null because the path is
-	 * not a directory or cannot be read, the arrays from the previous load are kept and shown
-	 * again.
+	 * Returns false for a path that is not a directory. If listFiles returns null because the
+	 * directory cannot be read, the arrays from the previous load are kept and shown again.
 	 */
 	private boolean loadEsps(File dataDir) {
-		if (!dataDir.exists()) {
+		if (!dataDir.isDirectory()) {
 			return false;
 		}
 		File[] tempFiles = dataDir.listFiles(new esmFilter());
@@ -406,8 +407,9 @@ public class reorderPlugins extends JDialog {
 	}
 
 	private native String getMWInstallPath();
-	private listFile[] esmFiles = null;
-	private listFile[] espFiles = null;
+	// Empty until a folder is loaded, so OK with nothing listed restamps nothing.
+	private listFile[] esmFiles = new listFile[0];
+	private listFile[] espFiles = new listFile[0];
 	private JButton jButton1;
 	private JButton jButton2;
 	private JButton jButton3;
@@ -429,6 +431,13 @@ public class reorderPlugins extends JDialog {
 			System.setProperty("java.library.path", libpath);
 		} catch (IOException err) {
 		}
-		System.loadLibrary("getmwinstall");
+		// java.library.path is read once when the JVM starts, so the setting above does not reach
+		// loadLibrary; a library in the working directory is loaded by its own path instead.
+		File local = new File(System.mapLibraryName("getmwinstall"));
+		if (local.isFile()) {
+			System.load(local.getAbsolutePath());
+		} else {
+			System.loadLibrary("getmwinstall");
+		}
 	}
 }

@@ -225,6 +225,9 @@ public class reorderPluginsTest {
 
 	@Test
 	public void okRestampsInListOrderAfterNewestEsm() throws Exception {
+		reorderPlugins nothingLoaded = open();
+		assertEquals("Files reordered", answer(() -> button(nothingLoaded, "OK").doClick(), null));
+
 		File data = dataFolder(temp.newFolder("ok"));
 		reorderPlugins dialog = openMovingLastUp(data);
 		assertEquals("Files reordered", answer(() -> button(dialog, "OK").doClick(), null));
