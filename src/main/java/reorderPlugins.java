@@ -267,10 +267,10 @@ public class reorderPlugins extends JDialog {
 
 	private void jButton3ActionPerformed(ActionEvent evt) {
 		// Holds the latest modification time among the .esm files, or 0 when there are none.
-		long oldestEsmTime = 0;
+		long newestEsmTime = 0;
 		for (int i = 0; i < esmFiles.length; i++) {
-			if (esmFiles[i].lastModified() > oldestEsmTime) {
-				oldestEsmTime = esmFiles[i].lastModified();
+			if (esmFiles[i].lastModified() > newestEsmTime) {
+				newestEsmTime = esmFiles[i].lastModified();
 			}
 		}
 		// Restamps the .esp files in their current list order, 2 seconds apart, starting after the
@@ -278,7 +278,7 @@ public class reorderPlugins extends JDialog {
 		// gets T+4000. Reloading and sorting by time then gives the same order.
 		boolean reordered = true;
 		for (int i = 0; i < espFiles.length; i++) {
-			reordered &= espFiles[i].setLastModified(oldestEsmTime + (i + 1) * 2000);
+			reordered &= espFiles[i].setLastModified(newestEsmTime + (i + 1) * 2000);
 		}
 		JOptionPane.showMessageDialog(this, reordered ? "Files reordered"
 				: "Some files could not be restamped");
