@@ -76,17 +76,17 @@ public class reorderPlugins extends JDialog {
 	}
 
 	private void initComponents() {
-		jScrollPane1 = new JScrollPane();
-		jList1 = new JList();
-		jTextField1 = new JTextField();
-		jButton5 = new JButton();
-		jPanel3 = new JPanel();
-		jPanel2 = new JPanel();
-		jButton1 = new JButton();
-		jButton2 = new JButton();
-		jPanel1 = new JPanel();
-		jButton3 = new JButton();
-		jButton4 = new JButton();
+		espScrollPane = new JScrollPane();
+		espList = new JList();
+		dataDirField = new JTextField();
+		browseButton = new JButton();
+		buttonsPanel = new JPanel();
+		moveButtonsPanel = new JPanel();
+		moveUpButton = new JButton();
+		moveDownButton = new JButton();
+		okCancelPanel = new JPanel();
+		okButton = new JButton();
+		cancelButton = new JButton();
 		getContentPane().setLayout(new GridBagLayout());
 
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
@@ -99,16 +99,16 @@ public class reorderPlugins extends JDialog {
 			}
 		});
 
-		jScrollPane1
+		espScrollPane
 				.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-		jScrollPane1
+		espScrollPane
 				.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
-		jScrollPane1.setMaximumSize(new Dimension(1024, 768));
-		jScrollPane1.setMinimumSize(new Dimension(274, 300));
-		jScrollPane1.setPreferredSize(new Dimension(274, 300));
-		jList1.setBorder(new EtchedBorder());
-		jList1.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-		jScrollPane1.setViewportView(jList1);
+		espScrollPane.setMaximumSize(new Dimension(1024, 768));
+		espScrollPane.setMinimumSize(new Dimension(274, 300));
+		espScrollPane.setPreferredSize(new Dimension(274, 300));
+		espList.setBorder(new EtchedBorder());
+		espList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		espScrollPane.setViewportView(espList);
 
 		GridBagConstraints gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
@@ -120,11 +120,11 @@ public class reorderPlugins extends JDialog {
 		gridBagConstraints.weightx = 1.0;
 		gridBagConstraints.weighty = 1.0;
 		gridBagConstraints.insets = new Insets(13, 13, 11, 0);
-		getContentPane().add(jScrollPane1, gridBagConstraints);
+		getContentPane().add(espScrollPane, gridBagConstraints);
 
-		jTextField1.addKeyListener(new KeyAdapter() {
+		dataDirField.addKeyListener(new KeyAdapter() {
 			public void keyReleased(KeyEvent evt) {
-				jTextField1KeyReleased(evt);
+				dataDirFieldKeyReleased(evt);
 			}
 		});
 
@@ -136,12 +136,12 @@ public class reorderPlugins extends JDialog {
 		gridBagConstraints.ipadx = 366;
 		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		gridBagConstraints.insets = new Insets(10, 10, 0, 47);
-		getContentPane().add(jTextField1, gridBagConstraints);
+		getContentPane().add(dataDirField, gridBagConstraints);
 
-		jButton5.setText("...");
-		jButton5.addActionListener(new ActionListener() {
+		browseButton.setText("...");
+		browseButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				jButton5ActionPerformed(evt);
+				browseButtonActionPerformed(evt);
 			}
 		});
 
@@ -153,35 +153,35 @@ public class reorderPlugins extends JDialog {
 		gridBagConstraints.ipady = -6;
 		gridBagConstraints.anchor = GridBagConstraints.NORTHEAST;
 		gridBagConstraints.insets = new Insets(10, 97, 0, 17);
-		getContentPane().add(jButton5, gridBagConstraints);
+		getContentPane().add(browseButton, gridBagConstraints);
 
-		jPanel3.setLayout(new GridBagLayout());
-		jPanel3.setBorder(new LineBorder((Color) UIManager.getDefaults().get(
+		buttonsPanel.setLayout(new GridBagLayout());
+		buttonsPanel.setBorder(new LineBorder((Color) UIManager.getDefaults().get(
 				"Button.background")));
-		jPanel3.setMaximumSize(new Dimension(101, 768));
-		jPanel3.setMinimumSize(new Dimension(101, 300));
-		jPanel3.setPreferredSize(new Dimension(101, 300));
+		buttonsPanel.setMaximumSize(new Dimension(101, 768));
+		buttonsPanel.setMinimumSize(new Dimension(101, 300));
+		buttonsPanel.setPreferredSize(new Dimension(101, 300));
 		// With a null layout the buttons are placed only by setBounds, 30 pixels apart vertically.
-		jPanel2.setLayout(null);
-		jPanel2.setMaximumSize(new Dimension(100, 55));
-		jPanel2.setMinimumSize(new Dimension(100, 55));
+		moveButtonsPanel.setLayout(null);
+		moveButtonsPanel.setMaximumSize(new Dimension(100, 55));
+		moveButtonsPanel.setMinimumSize(new Dimension(100, 55));
 
-		jButton1.setText("Move up");
-		jButton1.addActionListener(new ActionListener() {
+		moveUpButton.setText("Move up");
+		moveUpButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				jButton1ActionPerformed(evt);
+				moveUpButtonActionPerformed(evt);
 			}
 		});
-		jPanel2.add(jButton1);
-		jButton1.setBounds(0, 0, 100, 26);
-		jButton2.setText("Move down");
-		jButton2.addActionListener(new ActionListener() {
+		moveButtonsPanel.add(moveUpButton);
+		moveUpButton.setBounds(0, 0, 100, 26);
+		moveDownButton.setText("Move down");
+		moveDownButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				jButton2ActionPerformed(evt);
+				moveDownButtonActionPerformed(evt);
 			}
 		});
-		jPanel2.add(jButton2);
-		jButton2.setBounds(0, 30, 100, 26);
+		moveButtonsPanel.add(moveDownButton);
+		moveDownButton.setBounds(0, 30, 100, 26);
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 0;
@@ -189,26 +189,26 @@ public class reorderPlugins extends JDialog {
 		gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
 		gridBagConstraints.weightx = 1.0;
 		gridBagConstraints.weighty = 1.0;
-		jPanel3.add(jPanel2, gridBagConstraints);
-		jPanel1.setLayout(null);
-		jPanel1.setMaximumSize(new Dimension(100, 55));
-		jPanel1.setMinimumSize(new Dimension(100, 55));
-		jButton3.setText("OK");
-		jButton3.addActionListener(new ActionListener() {
+		buttonsPanel.add(moveButtonsPanel, gridBagConstraints);
+		okCancelPanel.setLayout(null);
+		okCancelPanel.setMaximumSize(new Dimension(100, 55));
+		okCancelPanel.setMinimumSize(new Dimension(100, 55));
+		okButton.setText("OK");
+		okButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				jButton3ActionPerformed(evt);
+				okButtonActionPerformed(evt);
 			}
 		});
-		jPanel1.add(jButton3);
-		jButton3.setBounds(0, 0, 100, 25);
-		jButton4.setText("Cancel");
-		jButton4.addActionListener(new ActionListener() {
+		okCancelPanel.add(okButton);
+		okButton.setBounds(0, 0, 100, 25);
+		cancelButton.setText("Cancel");
+		cancelButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				jButton4ActionPerformed(evt);
+				cancelButtonActionPerformed(evt);
 			}
 		});
-		jPanel1.add(jButton4);
-		jButton4.setBounds(0, 30, 100, 25);
+		okCancelPanel.add(cancelButton);
+		cancelButton.setBounds(0, 30, 100, 25);
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 1;
@@ -216,7 +216,7 @@ public class reorderPlugins extends JDialog {
 		gridBagConstraints.anchor = GridBagConstraints.SOUTHWEST;
 		gridBagConstraints.weightx = 1.0;
 		gridBagConstraints.weighty = 1.0;
-		jPanel3.add(jPanel1, gridBagConstraints);
+		buttonsPanel.add(okCancelPanel, gridBagConstraints);
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 1;
 		gridBagConstraints.gridy = 1;
@@ -224,7 +224,7 @@ public class reorderPlugins extends JDialog {
 		gridBagConstraints.anchor = GridBagConstraints.NORTHEAST;
 		gridBagConstraints.weighty = 1.0;
 		gridBagConstraints.insets = new Insets(10, 17, 14, 17);
-		getContentPane().add(jPanel3, gridBagConstraints);
+		getContentPane().add(buttonsPanel, gridBagConstraints);
 
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		// Centres the 427x354 dialog on the screen. On a 1024x768 screen the origin is (298, 207).
@@ -236,9 +236,9 @@ public class reorderPlugins extends JDialog {
 	 * Acts only when Enter is released. A path that is not a directory, a plain file among them,
 	 * is reported and the previous list is kept.
 	 */
-	final void jTextField1KeyReleased(KeyEvent evt) {
+	final void dataDirFieldKeyReleased(KeyEvent evt) {
 		if (evt.getKeyChar() == '\n') {
-			File dataDir = new File(jTextField1.getText());
+			File dataDir = new File(dataDirField.getText());
 			if (dataDir.isDirectory()) {
 				setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 				repaint();
@@ -252,9 +252,9 @@ public class reorderPlugins extends JDialog {
 		}
 	}
 
-	private void jButton5ActionPerformed(ActionEvent evt) {
+	private void browseButtonActionPerformed(ActionEvent evt) {
 		chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-		chooser.setCurrentDirectory(new File(jTextField1.getText()));
+		chooser.setCurrentDirectory(new File(dataDirField.getText()));
 		int returnVal = chooser.showOpenDialog(this);
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -265,7 +265,7 @@ public class reorderPlugins extends JDialog {
 		}
 	}
 
-	private void jButton3ActionPerformed(ActionEvent evt) {
+	private void okButtonActionPerformed(ActionEvent evt) {
 		// Holds the latest modification time among the .esm files, or 0 when there are none.
 		long newestEsmTime = 0;
 		for (int i = 0; i < esmFiles.length; i++) {
@@ -285,7 +285,7 @@ public class reorderPlugins extends JDialog {
 		closeDialog(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
 	}
 
-	private void jButton4ActionPerformed(ActionEvent evt) {
+	private void cancelButtonActionPerformed(ActionEvent evt) {
 		closeDialog(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
 	}
 
@@ -293,14 +293,14 @@ public class reorderPlugins extends JDialog {
 	 * The adjusting flag makes a reentrant call return at once. Index -1 means nothing is
 	 * selected, and index 0 cannot move up.
 	 */
-	private void jButton1ActionPerformed(ActionEvent evt) {
-		if (jList1.getValueIsAdjusting()) {
+	private void moveUpButtonActionPerformed(ActionEvent evt) {
+		if (espList.getValueIsAdjusting()) {
 			return;
 		}
-		jList1.setValueIsAdjusting(true);
-		int selected = jList1.getSelectedIndex();
+		espList.setValueIsAdjusting(true);
+		int selected = espList.getSelectedIndex();
 		if ((selected == -1) || (selected == 0)) {
-			jList1.setValueIsAdjusting(false);
+			espList.setValueIsAdjusting(false);
 			return;
 		}
 		// Swaps the entry with the one above it, then reloads the list and keeps the moved entry
@@ -309,33 +309,33 @@ public class reorderPlugins extends JDialog {
 		listFile temp = espFiles[newSelected];
 		espFiles[newSelected] = espFiles[selected];
 		espFiles[selected] = temp;
-		jList1.setListData(espFiles);
-		jList1.setSelectedIndex(newSelected);
-		jList1.ensureIndexIsVisible(newSelected);
-		jList1.setValueIsAdjusting(false);
+		espList.setListData(espFiles);
+		espList.setSelectedIndex(newSelected);
+		espList.ensureIndexIsVisible(newSelected);
+		espList.setValueIsAdjusting(false);
 	}
 
 	/**
 	 * Same as moving up, but the last index cannot move down.
 	 */
-	private void jButton2ActionPerformed(ActionEvent evt) {
-		if (jList1.getValueIsAdjusting()) {
+	private void moveDownButtonActionPerformed(ActionEvent evt) {
+		if (espList.getValueIsAdjusting()) {
 			return;
 		}
-		jList1.setValueIsAdjusting(true);
-		int selected = jList1.getSelectedIndex();
+		espList.setValueIsAdjusting(true);
+		int selected = espList.getSelectedIndex();
 		if ((selected == -1) || (selected == espFiles.length - 1)) {
-			jList1.setValueIsAdjusting(false);
+			espList.setValueIsAdjusting(false);
 			return;
 		}
 		int newSelected = selected + 1;
 		listFile temp = espFiles[newSelected];
 		espFiles[newSelected] = espFiles[selected];
 		espFiles[selected] = temp;
-		jList1.setListData(espFiles);
-		jList1.setSelectedIndex(newSelected);
-		jList1.ensureIndexIsVisible(newSelected);
-		jList1.setValueIsAdjusting(false);
+		espList.setListData(espFiles);
+		espList.setSelectedIndex(newSelected);
+		espList.ensureIndexIsVisible(newSelected);
+		espList.setValueIsAdjusting(false);
 	}
 
 	final void closeDialog(WindowEvent evt) {
@@ -393,8 +393,8 @@ public class reorderPlugins extends JDialog {
 		}
 		// The list shows the espFiles array itself, so its order is the order the move buttons
 		// change and OK writes.
-		jList1.setListData(espFiles);
-		jTextField1.setText(dataDir.getPath());
+		espList.setListData(espFiles);
+		dataDirField.setText(dataDir.getPath());
 		return true;
 	}
 
@@ -410,17 +410,17 @@ public class reorderPlugins extends JDialog {
 	// Empty until a folder is loaded, so OK with nothing listed restamps nothing.
 	private listFile[] esmFiles = new listFile[0];
 	private listFile[] espFiles = new listFile[0];
-	private JButton jButton1;
-	private JButton jButton2;
-	private JButton jButton3;
-	private JButton jButton4;
-	private JButton jButton5;
-	private JList jList1;
-	private JPanel jPanel1;
-	private JPanel jPanel2;
-	private JPanel jPanel3;
-	private JScrollPane jScrollPane1;
-	private JTextField jTextField1;
+	private JButton moveUpButton;
+	private JButton moveDownButton;
+	private JButton okButton;
+	private JButton cancelButton;
+	private JButton browseButton;
+	private JList espList;
+	private JPanel okCancelPanel;
+	private JPanel moveButtonsPanel;
+	private JPanel buttonsPanel;
+	private JScrollPane espScrollPane;
+	private JTextField dataDirField;
 	JFileChooser chooser = new JFileChooser();
 
 	static {
