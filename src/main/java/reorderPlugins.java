@@ -385,10 +385,10 @@ public class reorderPlugins extends JDialog {
 				espFiles[i] = new listFile(tempFiles[i]);
 			}
 		}
-		if ((esmFiles != null) && (esmFiles.length > 1)) {
+		if (esmFiles.length > 1) {
 			Arrays.sort(esmFiles, new sortByTime());
 		}
-		if ((espFiles != null) && (espFiles.length > 1)) {
+		if (espFiles.length > 1) {
 			Arrays.sort(espFiles, new sortByTime());
 		}
 		// The list shows the espFiles array itself, so its order is the order the move buttons
